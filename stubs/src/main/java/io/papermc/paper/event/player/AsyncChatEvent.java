@@ -1,0 +1,38 @@
+// Stand-in for the Paper API (stubs/), not the real server: only what NorleVio and the console stand-in use.
+package io.papermc.paper.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+/** A chat message, called off the main thread before it is sent to everyone. */
+public class AsyncChatEvent extends PlayerEvent implements Cancellable {
+
+    private Component message;
+    private boolean cancelled;
+
+    public AsyncChatEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component message() {
+        return message;
+    }
+
+    public void message(Component message) {
+        this.message = message;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (stubs/), not the real server: only what NorleVio and the console stand-in use.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (stubs/), not the real server: only what NorleVio and the console stand-in use.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
