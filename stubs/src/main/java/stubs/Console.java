@@ -126,7 +126,10 @@ public final class Console {
                         server.log(name + " is not online");
                     }
                 });
-                case "tab" -> tab(name, raw.split(" ", 3).length > 2 ? raw.split(" ", 3)[2] : "");
+                case "tab" -> {
+                    String[] untrimmed = raw.split(" ", 3);
+                    tab(name, untrimmed.length > 2 ? untrimmed[2] : "");
+                }
                 case "hold", "sign", "book", "draft", "anvil", "click", "drag" -> {
                     Player p = online(name);
                     if (p != null) {
@@ -248,8 +251,7 @@ public final class Console {
             return;
         }
         p.getInventory().setItemInMainHand(taken);
-        shownHand.put(p.getUniqueId(), describe("anvil result: ", taken));
-        server.print(p.getName(), shownHand.get(p.getUniqueId()));
+        server.print(p.getName(), describe("anvil result: ", taken));
         shownHand.put(p.getUniqueId(), describe("hand: ", taken));
     }
 

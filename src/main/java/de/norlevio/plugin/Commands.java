@@ -9,6 +9,7 @@ import de.norlevio.core.Role;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -362,7 +363,7 @@ public final class Commands implements CommandExecutor, TabCompleter {
         return false;
     }
 
-    private static String list(final java.util.Collection<String> nodes) {
+    private static String list(final Collection<String> nodes) {
         return nodes.isEmpty() ? "keine" : String.join(", ", nodes);
     }
 
@@ -401,15 +402,16 @@ public final class Commands implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(final CommandSender sender, final Command command, final String label,
                                       final String[] args) {
         final UUID a = actor(sender);
+        final boolean player = sender instanceof Player;
         final List<String> subs = new ArrayList<>(List.of("info"));
-        if (this.plugin.access().has(a, "command.help")) {
+        if (this.plugin.gate().checkModule(a, Module.HELP).allowed()) {
             subs.add("help");
         }
         if (this.plugin.access().has(a, "command.colors")) {
             subs.add("colors");
         }
         if (this.plugin.access().has(a, "command.format")) {
-            subs.addAll(List.of("preview", "name", "unname"));
+            subs.addAll(player ? List.of("preview", "name", "unname") : List.of("preview"));
         }
         if (this.plugin.access().has(a, "command.config")) {
             subs.add("cfg");
@@ -420,10 +422,10 @@ public final class Commands implements CommandExecutor, TabCompleter {
         if (this.plugin.access().has(a, "command.permissions")) {
             subs.add("perm");
         }
-        if (this.mayOpenMenu(a)) {
+        if (player && this.mayOpenMenu(a)) {
             subs.add("gui");
         }
-        if (this.plugin.claim().isOpen()) {
+        if (player && this.plugin.claim().isOpen()) {
             subs.add("claim");
         }
         if (args.length <= 1) {

@@ -149,6 +149,7 @@ class CommandsTest {
     void tabCompletesWhatTheSenderMayUse() {
         this.h.run("join Bob");
         contains(this.h.run("tab Bob fmt "), "[Bob] tab: info, help, colors, preview, name, unname, claim\n");
+        contains(this.h.run("tab CONSOLE fmt "), "[CONSOLE] tab: info, help, colors, preview, cfg, role, perm\n");
         contains(this.h.run("tab CONSOLE fmt cfg r"), "[CONSOLE] tab: reload, rainbow, reverseRainbow, randomColors\n");
         contains(this.h.run("tab CONSOLE fmt perm B"), "[CONSOLE] tab: Bob\n");
         contains(this.h.run("tab CONSOLE fmt perm Bob d"), "[CONSOLE] tab: deny\n");

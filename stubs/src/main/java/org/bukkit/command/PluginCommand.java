@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -58,7 +59,7 @@ public final class PluginCommand extends Command {
                 ? null : completer.onTabComplete(sender, this, label, args);
         if (out == null) {
             out = new ArrayList<>();
-            for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 out.add(p.getName());
             }
         }

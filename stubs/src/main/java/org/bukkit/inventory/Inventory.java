@@ -1,6 +1,8 @@
 // Stand-in for the Paper API (stubs/), not the real server: only what NorleVio and the console stand-in use.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+
 import net.kyori.adventure.text.Component;
 
 /** Numbered slots with an optional holder and a title. */
@@ -37,7 +39,7 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(items, null);
+        Arrays.fill(items, null);
     }
 
     public Component title() {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -106,7 +107,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** The command of that name from plugin.yml, or null. */
     public final PluginCommand getCommand(String name) {
-        return commands.get(name.toLowerCase(java.util.Locale.ROOT));
+        return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
     public final InputStream getResource(String name) {
