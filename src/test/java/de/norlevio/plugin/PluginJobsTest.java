@@ -148,4 +148,38 @@ class PluginJobsTest {
             contains(h.run("Bob: /fmt gui"), "[Bob] <gold>[Format] <red>Dazu hast du keine Berechtigung.");
         }
     }
+
+    @Test
+    void configIsReadWithBoundsAndFallbacks() throws Exception {
+        try (Harness h = new Harness(this.dir)) {
+            Files.writeString(h.file("config.yml"), Files.readString(h.file("config.yml"))
+                    .replace("max-input-length: 4096", "max-input-length: 10")
+                    .replace("bold-mode: graded", "bold-mode: fett")
+                    .replace("alternating: ['@r', '@ge', '@bl', '@gr']", "alternating: ['@r', 'kaputt']"));
+            contains(h.run("fmt cfg reload"), "[NorleVio/WARNING] config.yml: effects.bold-mode 'fett' unbekannt -> graded",
+                    "[NorleVio/WARNING] config.yml: effects.alternating: 'kaputt' ist kein Farbcode -> ignoriert");
+            contains(h.run("fmt preview @wbABCD"), "<red>A</red><yellow>B</yellow><blue>C</blue><green>D");
+            contains(h.run("fmt preview @r@fe1abcdef"), "<bold><red>a</red></bold><red>bcde</red><bold><red>f");
+            contains(h.run("fmt preview @r123456789012345"), "<red>Der Text ist zu lang (maximal 16 Zeichen).");
+        }
+    }
+
+    @Test
+    void badEntriesInDataYmlAreSkippedWithWarnings() throws Exception {
+        try (Harness h = new Harness(this.dir)) {
+            h.run("join Alex", "fmt role Alex admin");
+            h.close();
+            Files.writeString(h.file("data.yml"), h.data()
+                    .replace("modules:", "modules:\n  laser: true")
+                    .replace("players:", "players:\n  keine-uuid:\n    role: admin")
+                    .replace("role: admin", "role: kaiser")
+                    .replace("default-permissions:", "default-permissions:\n- format.laser"));
+            h.start();
+            contains(String.join("\n", h.out), "data.yml: Unbekanntes Modul 'laser' ignoriert.",
+                    "data.yml: Ungültige UUID 'keine-uuid' ignoriert.", "unbekannte Rolle -> player",
+                    "data.yml: Standardrechte: ungültiges Recht 'format.laser' ignoriert.");
+            contains(h.run("fmt role Alex", "fmt perm default"), "Alex hat die Rolle Player.",
+                    "Standardrechte: format.books, format.colors, command.help, command.colors, command.format\n");
+        }
+    }
 }
