@@ -117,7 +117,7 @@ public final class Console {
                 }
                 case "help" -> server.log(HELP);
                 case "op" -> {
-                    server.setOp(name, true);
+                    server.op(name);
                     server.log("Made " + name + " a server operator");
                 }
                 case "join" -> onMain(() -> server.join(name));

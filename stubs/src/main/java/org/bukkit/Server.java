@@ -100,12 +100,9 @@ public class Server {
         return ops.contains(id);
     }
 
-    public synchronized void setOp(String name, boolean op) {
-        if (op) {
-            ops.add(Player.offlineId(name));
-        } else {
-            ops.remove(Player.offlineId(name));
-        }
+    /** Makes the player of that name a server operator, online or not. */
+    public synchronized void op(String name) {
+        ops.add(Player.offlineId(name));
     }
 
     /** One line of output. */
