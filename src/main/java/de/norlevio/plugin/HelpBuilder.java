@@ -192,7 +192,7 @@ public final class HelpBuilder {
         if (this.visible(a, Module.BOLD)) {
             // One entry each for the bold levels fe1 to fe5.
             for (int i = 1; i <= 5; i++) {
-                styles.add(this.entry(Codes.byCode("fe" + i)));
+                styles.add(this.entry(Codes.byCode("fe" + i)).append(this.tag(Module.BOLD)));
             }
         }
         if (this.visible(a, Module.ITALIC)) {
