@@ -47,7 +47,7 @@ public enum Role {
         }
         // Input is trimmed and lowered with Locale.ROOT, so " ADMIN " matches "admin"; null or an
         // unknown key yields null rather than an exception.
-        String t = s.trim().toLowerCase(java.util.Locale.ROOT);
+        String t = s.trim().toLowerCase(Locale.ROOT);
         for (Role r : values()) {
             if (r.key.equals(t)) {
                 return r;

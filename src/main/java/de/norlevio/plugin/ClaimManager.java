@@ -35,7 +35,7 @@ public final class ClaimManager {
 
     private final FormatPlugin plugin;
     private final SecureRandom random = new SecureRandom();
-    private final java.util.Map<java.util.UUID, Integer> attempts = new java.util.HashMap<>();
+    private final Map<UUID, Integer> attempts = new HashMap<>();
     private int totalAttempts;
 
     private String code;
@@ -90,7 +90,7 @@ public final class ClaimManager {
 
         boolean match = given != null && MessageDigest.isEqual(
                 code.getBytes(StandardCharsets.UTF_8),
-                given.trim().toUpperCase(java.util.Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+                given.trim().toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
 
         if (!match) {
             totalAttempts++;

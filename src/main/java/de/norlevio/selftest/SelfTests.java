@@ -6,6 +6,7 @@ import de.norlevio.core.Decision;
 import de.norlevio.core.Feature;
 import de.norlevio.core.FormatGate;
 import de.norlevio.core.FormatParser;
+import de.norlevio.core.Module;
 import de.norlevio.core.ModuleState;
 import de.norlevio.core.Palettes;
 import de.norlevio.core.ParseResult;
@@ -375,25 +376,25 @@ public final class SelfTests {
         // Modulschalter: AN + ALLOW -> erlaubt;
         // AUS schlaegt auch den Owner
         check("Modul AN + ALLOW -> erlaubt",
-                gate.check(alex, de.norlevio.core.Module.BOOKS, EnumSet.of(Feature.RAINBOW)).allowed());
+                gate.check(alex, Module.BOOKS, EnumSet.of(Feature.RAINBOW)).allowed());
         // A disabled module overrides any permission, including the owner's; it is switched back
         // on so later checks are not affected.
-        modules.set(de.norlevio.core.Module.RAINBOW, false);
-        FormatGate.Verdict v = gate.check(alex, de.norlevio.core.Module.BOOKS, EnumSet.of(Feature.RAINBOW));
+        modules.set(Module.RAINBOW, false);
+        FormatGate.Verdict v = gate.check(alex, Module.BOOKS, EnumSet.of(Feature.RAINBOW));
         check("Modul AUS schlägt Permission ALLOW", !v.allowed() && v.message().contains("deaktiviert"));
         check("Modul AUS schlägt auch Owner",
-                !gate.check(owner, de.norlevio.core.Module.BOOKS, EnumSet.of(Feature.RAINBOW)).allowed());
-        modules.set(de.norlevio.core.Module.RAINBOW, true);
+                !gate.check(owner, Module.BOOKS, EnumSet.of(Feature.RAINBOW)).allowed());
+        modules.set(Module.RAINBOW, true);
 
         // Meldungen der Kanaele
         check("Ohne Recht -> Meldung 'nicht verwenden'",
-                gate.check(steve, de.norlevio.core.Module.BOOKS, EnumSet.of(Feature.RAINBOW)).message()
+                gate.check(steve, Module.BOOKS, EnumSet.of(Feature.RAINBOW)).message()
                         .equals("Du darfst Regenbogentext nicht verwenden."));
         // ANVIL is disabled only for this message check and then switched on again.
-        modules.set(de.norlevio.core.Module.ANVIL, false);
-        check("Amboss-Modul AUS -> Meldung", gate.check(owner, de.norlevio.core.Module.ANVIL, EnumSet.noneOf(Feature.class))
+        modules.set(Module.ANVIL, false);
+        check("Amboss-Modul AUS -> Meldung", gate.check(owner, Module.ANVIL, EnumSet.noneOf(Feature.class))
                 .message().equals("Die Amboss-Formatierung ist auf diesem Server deaktiviert."));
-        modules.set(de.norlevio.core.Module.ANVIL, true);
+        modules.set(Module.ANVIL, true);
 
         // Level-Grenzen: Moderator kann sich nicht selbst befoerdern, keine Admins ernennen
         check("Moderator kann sich nicht zum Admin machen", !ac.setRole(mod, mod, "Mod", Role.ADMIN).ok());
@@ -507,9 +508,9 @@ public final class SelfTests {
         ModuleState ms = new ModuleState();
         // Load only overrides the keys given; RAINBOW is not in the map and keeps its default,
         // which is on.
-        ms.load(Map.of(de.norlevio.core.Module.BOOKS, false, de.norlevio.core.Module.CHAT, true));
+        ms.load(Map.of(Module.BOOKS, false, Module.CHAT, true));
         check("Module: gespeicherte Werte überschreiben Defaults",
-                !ms.isEnabled(de.norlevio.core.Module.BOOKS) && ms.isEnabled(de.norlevio.core.Module.CHAT)
-                        && ms.isEnabled(de.norlevio.core.Module.RAINBOW)); // Default an
+                !ms.isEnabled(Module.BOOKS) && ms.isEnabled(Module.CHAT)
+                        && ms.isEnabled(Module.RAINBOW)); // Default an
     }
 }
