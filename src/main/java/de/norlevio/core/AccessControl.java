@@ -272,7 +272,7 @@ public final class AccessControl {
             }
         }
         // Even when every expanded node is held, "*" stays reserved for owners.
-        return pattern.equals("*") ? roleOf(actor) == Role.OWNER : true;
+        return pattern.equals(Permissions.ALL) ? roleOf(actor) == Role.OWNER : true;
     }
 
     /**
@@ -484,7 +484,7 @@ public final class AccessControl {
         if (node == null) {
             return Result.fail("Unbekannte Permission: " + nodeInput);
         }
-        if (node.equals("*")) {
+        if (node.equals(Permissions.ALL)) {
             return Result.fail("Das Recht '*' gibt es nur über die Rolle Owner.");
         }
         Role targetRole = roleOf(target);
@@ -535,7 +535,7 @@ public final class AccessControl {
         if (role == Role.OWNER) {
             return Result.fail("Die Owner-Rolle besitzt immer alle Rechte (*) und ist nicht änderbar.");
         }
-        if (node.equals("*")) {
+        if (node.equals(Permissions.ALL)) {
             return Result.fail("Das Recht '*' ist nur der Rolle Owner vorbehalten.");
         }
         if (actor != null) {
@@ -570,7 +570,7 @@ public final class AccessControl {
         if (node == null) {
             return Result.fail("Unbekannte Permission: " + nodeInput);
         }
-        if (node.equals("*")) {
+        if (node.equals(Permissions.ALL)) {
             return Result.fail("Das Recht '*' ist nur der Rolle Owner vorbehalten.");
         }
         if (actor != null) {
@@ -636,7 +636,7 @@ public final class AccessControl {
             for (String raw : e.getValue()) {
                 String n = Permissions.normalize(raw);
                 // "*" is refused here just as the management methods refuse it.
-                if (n == null || n.equals("*")) {
+                if (n == null || n.equals(Permissions.ALL)) {
                     warnings.add("Rolle " + e.getKey().key() + ": ungültiges Recht '" + raw + "' ignoriert.");
                 } else {
                     rolePerms.get(e.getKey()).add(n);
@@ -645,7 +645,7 @@ public final class AccessControl {
         }
         for (String raw : snap.defaults()) {
             String n = Permissions.normalize(raw);
-            if (n == null || n.equals("*")) {
+            if (n == null || n.equals(Permissions.ALL)) {
                 warnings.add("Standardrechte: ungültiges Recht '" + raw + "' ignoriert.");
             } else {
                 defaults.add(n);
@@ -661,7 +661,7 @@ public final class AccessControl {
                 Decision d = parts.length == 2 ? Decision.parse(parts[0]) : null;
                 String n = parts.length == 2 ? Permissions.normalize(parts[1]) : null;
                 // INHERIT lines are dropped because stored overrides never hold INHERIT.
-                if (d == null || n == null || n.equals("*") || d == Decision.INHERIT) {
+                if (d == null || n == null || n.equals(Permissions.ALL) || d == Decision.INHERIT) {
                     warnings.add("Spieler " + p.id() + ": ungültiger Eintrag '" + line
                             + "' ignoriert.");
                 } else {

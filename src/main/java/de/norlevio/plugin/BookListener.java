@@ -92,7 +92,7 @@ public final class BookListener implements Listener {
             plugin.getLogger().warning("Buch konnte nicht verarbeitet werden: " + e);
             // Unlike chat and anvil, the player is told about an internal error because signing is
             // a single deliberate action.
-            player.sendMessage(Msg.err("Es ist ein interner Fehler aufgetreten. Bitte informiere einen Administrator."));
+            player.sendMessage(Msg.err(Msg.INTERNAL_ERROR));
         }
     }
 }

@@ -13,7 +13,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.command.CommandSender;
@@ -319,7 +318,7 @@ public final class HelpBuilder {
     }
 
     private static Component cmd(final String syntax, final String desc) {
-        return Component.text(syntax, TextColor.color(0x55FFFF))
+        return Component.text(syntax, NamedTextColor.AQUA)
                 .append(Component.text(" – " + desc, NamedTextColor.GRAY));
     }
 }

@@ -78,7 +78,7 @@ public final class SignListener implements Listener {
             // Any runtime failure leaves the sign text as the event already has it. The player
             // gets a generic message and the details go to the log.
             plugin.getLogger().warning("Schild konnte nicht verarbeitet werden: " + e);
-            player.sendMessage(Msg.err("Es ist ein interner Fehler aufgetreten. Bitte informiere einen Administrator."));
+            player.sendMessage(Msg.err(Msg.INTERNAL_ERROR));
         }
     }
 }

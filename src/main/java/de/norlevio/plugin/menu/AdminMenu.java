@@ -207,7 +207,7 @@ public final class AdminMenu implements Listener {
             handle(p, h, action);
         } catch (RuntimeException e) {
             plugin.getLogger().warning("Menü-Aktion fehlgeschlagen: " + e);
-            p.sendMessage(Msg.err("Es ist ein interner Fehler aufgetreten. Bitte informiere einen Administrator."));
+            p.sendMessage(Msg.err(Msg.INTERNAL_ERROR));
         }
     }
 
@@ -322,7 +322,7 @@ public final class AdminMenu implements Listener {
      */
     private boolean deny(Player p, String node) {
         if (plugin.access().has(p.getUniqueId(), node)) return false;
-        p.sendMessage(Msg.err("Dazu hast du keine Berechtigung."));
+        p.sendMessage(Msg.err(Msg.NO_PERMISSION));
         return true;
     }
 
