@@ -194,8 +194,7 @@ public final class FormatParser {
                 if (degraded || last.snap.equals(snap)) { last.text.append(cluster); return; }
                 if (segs.size() >= opt.maxSegments()) {
                     degraded = true;
-                    MutableSeg m = segs.get(segs.size() - 1);
-                    m.text.append(cluster);
+                    last.text.append(cluster);
                     return;
                 }
             }

@@ -230,12 +230,6 @@ public final class SelfTests {
         for (Segment s : r.segments()) intact &= noBrokenSurrogates(s.text());
         check("Emojis bleiben unbeschädigt", intact);
         // ZWJ-Familie mit Farbcode: die Familie muss in EINEM Segment bleiben
-        StringBuilder joined = new StringBuilder();
-        // This loop only collects text and checks nothing; the check below parses the same input
-        // again.
-        for (Segment s : parse("@re\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67x").segments()) {
-            joined.append(s.text());
-        }
         // With @re each character gets its own colour, so the whole ZWJ family must still be the
         // first segment on its own, followed by "x".
         check("ZWJ-Emoji wird nicht zerrissen (Segmente)",
