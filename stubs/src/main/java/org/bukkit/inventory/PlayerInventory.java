@@ -3,6 +3,8 @@ package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Material;
+
 /** A player's own 36 slots; slot 0 is the main hand. */
 public class PlayerInventory extends Inventory {
 
@@ -13,7 +15,7 @@ public class PlayerInventory extends Inventory {
     /** The stack itself, so changes to it stay in the hand; an AIR stack when the hand is empty. */
     public ItemStack getItemInMainHand() {
         ItemStack item = getItem(0);
-        return item == null ? new ItemStack(org.bukkit.Material.AIR) : item;
+        return item == null ? new ItemStack(Material.AIR) : item;
     }
 
     public void setItemInMainHand(ItemStack item) {
